@@ -1,0 +1,56 @@
+package com.jalmeto.browser;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+
+public class DialogActivity extends Activity {
+
+    /**
+     * Shows the "dialog_msg" extra in an alert. The activity finishes on Cancel or when there is
+     * no message.
+     */
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	String m = null;
+    	
+    	try {
+	    	Intent intent = getIntent();
+			m = intent.getStringExtra("dialog_msg");
+    	} catch (Exception ex) {
+    		AppLog.log(Log.getStackTraceString(ex));
+    		// m is still null here, so showDialog below also calls finish.
+    		finish();
+    	}
+
+    	showDialog(m);
+    }
+
+    private void showDialog(String msg) {
+    	if (msg == null) {
+    		finish();
+    		return;
+    	}
+    	
+    	try {
+	    	AlertDialog.Builder adb = new AlertDialog.Builder(this);
+	    	adb.setTitle("Information!");
+	    	adb.setMessage(msg);
+	    	adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					finish();
+				}
+			});
+	    	
+	    	adb.create().show();
+    	} catch (Exception ex) {
+    		AppLog.log(Log.getStackTraceString(ex));
+    	}
+    }
+}

@@ -1,0 +1,41 @@
+package com.jalmeto.browser;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.storage.StorageManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+public class SDCardsList extends AppCompatActivity {
+    private final String TAG = "SDCardsList";
+    private TextView mOutScreen;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sdcards_list);
+        mOutScreen = (TextView) findViewById(R.id.out_screen);
+        getStorageDirectories();
+    }
+
+    private void getStorageDirectories() {
+        /*
+        Log the names of all StorageManager methods
+         */
+        try {
+            String secondReal = System.getenv("SECONDARY_STORAGE");
+            StorageManager storageManager = (StorageManager) this.getSystemService(Context.STORAGE_SERVICE);
+            Class<?> storageManagerClass = Class.forName("android.os.storage.StorageManager");
+            Method [] list = storageManagerClass.getMethods();
+            for(Method method : list) {
+                Log.d(TAG, method.getName());
+            }
+        }
+        catch (Exception e){
+            mOutScreen.setText(Log.getStackTraceString(e));
+        }
+    }
+}
