@@ -172,7 +172,17 @@ public class MainActivity extends AppCompatActivity
         {
             case R.id.menu_open_container:
                 intent = new Intent(this, ContainerChooser.class);
+                intent.putExtra("top_dir", getIntent().getStringExtra("top_dir"));
                 startActivity(intent);
+                break;
+            case R.id.menu_import:
+                String topDir = getIntent().getStringExtra("top_dir");
+                new FileChooser(this).setFileListener(new FileChooser.FileSelectedListener() {
+                    @Override
+                    public void fileSelected(File file) {
+                        importFile(file.getAbsolutePath(), mCurrentDir + file.getName());
+                    }
+                }).showDialog(topDir != null ? topDir : Environment.getExternalStorageDirectory().getAbsolutePath());
                 break;
             case R.id.menu_settings:
                 intent = new Intent(this, SettingsActivity.class);
@@ -274,13 +284,14 @@ public class MainActivity extends AppCompatActivity
 
     private void importFile(final String srcFile, final String destFile) {
         /*
-        Import a file into the container in the background
+        Import a file into the container in the background, then refresh the list
          */
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 try{
                     JNI.importFile(srcFile, destFile);
+                    fillDirList(mCurrentPath, mCurrentPass, false);
                 }
                 catch (Exception e){
                     AppLog.log(Log.getStackTraceString(e));
@@ -503,6 +514,7 @@ public class MainActivity extends AppCompatActivity
                     if (dirItem.isDirectory()) {
                         final String path = dirItem.getPath();
                         final String comingPath = new String(path);
+                        mCurrentDir = new String(path + "/");
                         Thread initThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -516,7 +528,6 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                         initThread.start();
-                        mCurrentDir = new String(path + "/");
                     }
                     else
                     {
