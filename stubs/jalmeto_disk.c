@@ -66,9 +66,9 @@ static int read_member(FILE *f, struct member *m)
     return 1;
 }
 
-static int is_file(const struct member *m)
+static int is_regular(const struct member *m)
 {
-    return (m->type == '0' || m->type == 0) && strcmp(m->name, PASSWORD_MEMBER) != 0;
+    return m->type == '0' || m->type == 0;
 }
 
 /* Copies n bytes from one stream to another; 0 on a short read or write */
@@ -102,7 +102,7 @@ JNIEXPORT jstring JNICALL Java_com_jalmeto_browser_JNI_openVolume(JNIEnv *env, j
     f = fopen(path, "rb");
     if (f == NULL) {
         call_java(env, "jniLog", "openVolume: can't read %s", path);
-    } else if (!read_member(f, &m) || strcmp(m.name, PASSWORD_MEMBER) != 0 || !(m.type == '0' || m.type == 0)) {
+    } else if (!read_member(f, &m) || strcmp(m.name, PASSWORD_MEMBER) != 0 || !is_regular(&m)) {
         call_java(env, "jniLog", "openVolume: %s is not a container", path);
         call_java(env, "jniDialogMessage", "%s is not a container", path);
     } else {
@@ -210,7 +210,7 @@ JNIEXPORT jstring JNICALL Java_com_jalmeto_browser_JNI_exportFile(JNIEnv *env, j
     }
     /* the last member of that name wins */
     while (read_member(f, &m)) {
-        if (is_file(&m) && strcmp(m.name, name) == 0) {
+        if (is_regular(&m) && strcmp(m.name, name) == 0 && strcmp(name, PASSWORD_MEMBER) != 0) {
             offset = m.offset;
             size = m.size;
         }

@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +27,7 @@ public class Start
             intent.putExtra("path", path);
             intent.putExtra("pass", System.getProperty("pass", ""));
         }
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ListView list = main.findViewById(R.id.dir_list);
         waitFor(() -> path == null || !rows(list).isEmpty() || main.isFinishing());
         if (main.isFinishing()) {
