@@ -79,6 +79,15 @@ public class ContainerDir
 				mList.put(item.getName(), item);
 			}
 			
+			// An empty directory has no entry to read the parent from, so it is read from ".", the
+			// directory itself.
+			if (mCheckParent) {
+				DirItem item = new DirItem(mCurrentDir + ".");
+				mHasParent = item.hasParent();
+				mParentDir = item.getParent();
+				mCheckParent = false;
+			}
+			
 			//sort
 			String[] d = null;
 			String[] f = null;
@@ -98,8 +107,8 @@ public class ContainerDir
 								((d == null ? 0 : d.length) + (f == null ? 0 : f.length) + 1) : 
 								((d == null ? 0 : d.length) + (f == null ? 0 : f.length)));
 			
-			// An empty list gives an empty array. A null list throws above and is only logged, so
-			// mDirList stays null.
+			// An empty list gives only "..", or an empty array at the root. A null list throws above
+			// and is only logged, so mDirList stays null.
 			mDirList = new String[items_count];
 			int idx = 0;
 			

@@ -10,8 +10,8 @@ import android.util.Log;
 public class DialogActivity extends Activity {
 
     /**
-     * Shows the "dialog_msg" extra in an alert. The activity finishes on Cancel or when there is
-     * no message.
+     * Shows the "dialog_msg" extra in an alert. The activity finishes on Cancel, when the alert is
+     * cancelled with back or a touch outside, or when there is no message.
      */
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
@@ -44,6 +44,13 @@ public class DialogActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					finish();
+				}
+			});
+	    	
+	    	adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					finish();
 				}
 			});

@@ -79,9 +79,7 @@ public class FileChooser {
 	}
  
 	private void refresh(File path) {
-		mCurrentPath = path;
-		
-		// A missing path leaves the previous list and title on screen.
+		// A missing path leaves the previous list, title and current path.
 		if (!path.exists()) {
 			return;
 		}
@@ -125,7 +123,7 @@ public class FileChooser {
 				filelist = new String[filecount];
 			
 			// A null listing makes sort throw, which ends in the catch and keeps the previous
-			// list. All entries share one parent, so they sort by name.
+			// list and path. All entries share one parent, so they sort by name.
 			Arrays.sort(dirs);
 			Arrays.sort(files);
 			
@@ -137,6 +135,7 @@ public class FileChooser {
 				filelist[i++] = file.getName();
 			}
 
+			mCurrentPath = path;
 			mDialog.setTitle(mCurrentPath.getPath());
 			mList.setAdapter(new ArrayAdapter<String>(mActivity,
 							android.R.layout.simple_list_item_1, filelist) {

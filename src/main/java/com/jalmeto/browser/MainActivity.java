@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity
         Open a new container passed with the intent
          */
         Log.d(TAG, "onNewIntent");
+        setIntent(intent);
         getDataFromIntent(intent);
     }
 
@@ -256,9 +257,9 @@ public class MainActivity extends AppCompatActivity
         Rebuild the list after navigating to another directory
          */
         try {
-            mList.clear();
             final String[] newList;
             if(list==null){
+                mContainerDir = new ContainerDir(new String[0], mCurrentDir);
                 newList = new String[1];
                 newList[0] = "..";
             }
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 try {
-                    File destinationDir = new File(Environment.getExternalStorageDirectory(), EXPORT_DIR);
+                    File destinationDir = new File(getCacheDir(), EXPORT_DIR);
                     if (!destinationDir.exists()) {
                         destinationDir.mkdir();
                     }
@@ -351,7 +352,7 @@ public class MainActivity extends AppCompatActivity
 
     private void deleteExportedFiles() {
         try{
-            File destinationDir = new File(Environment.getExternalStorageDirectory(), EXPORT_DIR);
+            File destinationDir = new File(getCacheDir(), EXPORT_DIR);
             if (!destinationDir.exists()) {
                 return;
             }
@@ -432,6 +433,7 @@ public class MainActivity extends AppCompatActivity
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             finish();
+                            return;
                         }
                     }
                     String[] rawFileList = JNI.browsePath(mCurrentDir);
@@ -449,15 +451,16 @@ public class MainActivity extends AppCompatActivity
                         Log.d(TAG, ".fillDirList: "+"mContainerDir is null");
                     }
                     if (listOfFiles != null && listOfFiles.length != 0) {
-                        if (!mList.isEmpty()) {
-                            mList.clear();
-                        }
-                        for (String name : listOfFiles) {
-                            mList.add(name);
-                        }
+                        final String[] newList = listOfFiles;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!mList.isEmpty()) {
+                                    mList.clear();
+                                }
+                                for (String name : newList) {
+                                    mList.add(name);
+                                }
                                 mAdapter = new ArrayAdapter<>(MainActivity.this, R.layout.list_item, mList);
                                 mDirList.setAdapter(mAdapter);
                                 mDirList.setEnabled(true);

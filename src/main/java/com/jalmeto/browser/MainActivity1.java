@@ -99,6 +99,13 @@ public class MainActivity1 extends AppCompatActivity {
             lst.add(Environment.getExternalStorageDirectory().getAbsolutePath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] files = getExternalFilesDirs(null);
+                /* The first is on primary storage; the others are "<card>/Android/data/<package>/files" */
+                for (int i = 1; i < files.length; i++) {
+                    if (files[i] != null) {
+                        String dir = files[i].getAbsolutePath();
+                        lst.add(dir.substring(0, dir.indexOf("/Android/data/")));
+                    }
+                }
                 paths = lst.toArray(new String[0]);
             }
             else {
@@ -108,7 +115,8 @@ public class MainActivity1 extends AppCompatActivity {
                         Log.d(TAG, temp.toString());
                         Collections.addAll(rv, temp);
                 }
-                paths = rv.toArray(new String[rv.size()]);
+                lst.addAll(rv);
+                paths = lst.toArray(new String[0]);
             }
         }
         catch (Exception e){

@@ -34,7 +34,7 @@ public class ShowAppLog extends AppCompatActivity {
     protected void onDestroy() {
         try {
             RDApplication instance = RDApplication.getInstance();
-            if(instance!=null) {
+            if(instance!=null && isFinishing()) {
                 instance.clearLogBuffer();
             }
         }

@@ -38,6 +38,8 @@ public class AppLogTest
         String log = ((TextView) screen.get().findViewById(R.id.logs_view)).getText().toString();
         assertTrue(log, log.matches("(?s).*\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d JNI, openVolume: opened "
                 + box.getAbsolutePath() + "\n.*"));
+        screen.recreate();
+        assertEquals(log, ((TextView) screen.get().findViewById(R.id.logs_view)).getText().toString());
 
         screen.get().findViewById(R.id.fab).performClick();
         Intent chooser = next();
@@ -45,6 +47,7 @@ public class AppLogTest
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(log, mail.getStringExtra(Intent.EXTRA_TEXT));
+        screen.get().finish();
         screen.pause().stop().destroy();
         assertNull(RDApplication.getInstance().getLogBuffer());
     }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest
 {
-    private final File mExportDir = new File(Environment.getExternalStorageDirectory(), ".rdiexp");
+    private final File mExportDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), ".rdiexp");
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
@@ -52,6 +53,8 @@ public class BrowseTest
         assertEquals(Arrays.asList("apps", "docs", "A.txt", "b.txt"), rows(list));
         assertEquals(Arrays.asList("..", "sub", "x.txt"), tap(list, "docs"));
         assertEquals(Arrays.asList("..", "deep", "y.txt"), tap(list, "sub"));
+        assertEquals(Arrays.asList(".."), tap(list, "deep"));
+        assertEquals(Arrays.asList("..", "deep", "y.txt"), tap(list, ".."));
         assertEquals(Arrays.asList("..", "sub", "x.txt"), tap(list, ".."));
         assertEquals(Arrays.asList("apps", "docs", "A.txt", "b.txt"), tap(list, ".."));
     }

@@ -3,6 +3,7 @@ package com.jalmeto.browser;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,6 +40,21 @@ public class OpenContainerTest
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, open.getFlags());
         MainActivity main = openMain(new File(open.getStringExtra("path")), open.getStringExtra("pass")).get();
         assertEquals(Arrays.asList("docs", "z.txt"), rows((ListView) main.findViewById(R.id.dir_list)));
+    }
+
+    @Test
+    public void containerOfANewIntentIsTheOneReopenedOnResume() throws Exception {
+        File first = container("first.tar", "pw", "one.txt", "1");
+        File second = container("second.tar", "pw", "two.txt", "2");
+        ActivityController<MainActivity> main = openMain(first, "pw");
+        ListView list = main.get().findViewById(R.id.dir_list);
+        main.newIntent(new Intent(main.get(), MainActivity.class)
+                .putExtra("path", second.getAbsolutePath()).putExtra("pass", "pw"));
+        waitFor(() -> rows(list).equals(Arrays.asList("two.txt")));
+        ListAdapter shown = list.getAdapter();
+        main.pause().resume();
+        waitFor(() -> list.getAdapter() != shown);
+        assertEquals(Arrays.asList("two.txt"), rows(list));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static com.jalmeto.browser.Jobs.*;
@@ -24,6 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SecondaryScreensTest
 {
+    /* A phone with a removable card beside its primary storage */
+    public static class WithCard extends MainActivity1
+    {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File("/storage/0A1B-2C3D/Android/data/com.jalmeto.browser/files")};
+        }
+    }
+
     @Test
     public void storageRootOpensMainWhoseChooserStartsThere() throws Exception {
         MainActivity1 roots = Robolectric.buildActivity(MainActivity1.class).setup().get();
@@ -32,6 +42,8 @@ public class SecondaryScreensTest
         ListView disks = roots.findViewById(R.id.disk_list);
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertEquals(Arrays.asList(root), rows(disks));
+        ListView withCard = Robolectric.buildActivity(WithCard.class).setup().get().findViewById(R.id.disk_list);
+        assertEquals(Arrays.asList(root, "/storage/0A1B-2C3D"), rows(withCard));
         shadowOf(disks).performItemClick(0);
         Intent open = next();
         assertEquals(root, open.getStringExtra("top_dir"));
