@@ -39,7 +39,7 @@ public class BrowseTest
     @Before
     public void forgetFileProviderRoots() throws Exception {
         /* FileProvider keeps its roots in a static map, which outlives a test here, while each
-           test gets another external storage folder */
+           test gets another cache folder, where exports go */
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
