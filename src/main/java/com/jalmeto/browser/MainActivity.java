@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_main);
         mInstance = this;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
         mDirList = (ListView) findViewById(R.id.dir_list);
