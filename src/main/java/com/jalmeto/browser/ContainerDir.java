@@ -22,7 +22,7 @@ public class ContainerDir
 	 * files.
 	 */
 	public ContainerDir(String[] list, String current_dir) {
-		mCurrentDir = new String(current_dir);
+		mCurrentDir = current_dir;
 		createDirList(list);
 	}
 
@@ -54,7 +54,7 @@ public class ContainerDir
 			for (String item_name : list) {
 				// Names are appended with no separator, so current_dir must end with '/'. A name
 				// ending in '/' becomes a directory.
-				String new_name = new String(mCurrentDir + item_name);
+				String new_name = mCurrentDir + item_name;
 				DirItem item = new DirItem(new_name);
 				
 				// All entries share mCurrentDir, so the parent is read from the first entry only.
@@ -113,7 +113,7 @@ public class ContainerDir
 			int idx = 0;
 			
 			if (mHasParent) {
-				mDirList[idx] = new String("..");
+				mDirList[idx] = "..";
 				idx++;
 			}
 			

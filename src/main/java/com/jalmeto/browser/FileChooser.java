@@ -73,9 +73,9 @@ public class FileChooser {
 	public void showDialog(String top_dir) {
 		// ".." is hidden only when the absolute path equals this text exactly, so pass an absolute
 		// path with no trailing slash.
-		mTopDir = new String(top_dir);
+		mTopDir = top_dir;
 		mDialog.show();		
-		refresh(new File(new String(mTopDir)));
+		refresh(new File(mTopDir));
 	}
  
 	private void refresh(File path) {

@@ -47,7 +47,6 @@ public class MainActivity extends AppCompatActivity
     private ListView                        mDirList;
     private ArrayList<String>               mList = null;
     private ArrayAdapter<String>            mAdapter = null;
-    private String[]                        mTmp;
     private ContainerDir                    mContainerDir = null;
     private String                          mCurrentDir = "/";
     private String                          mCurrentPath = null;
@@ -145,9 +144,9 @@ public class MainActivity extends AppCompatActivity
         savedInstanceState.putInt(ORIENTATION, mOrientation);
         if(mCurrentPath!=null && mCurrentPath.length()>1 &&
                 mCurrentPass!=null && mCurrentPass.length()>1){
-            savedInstanceState.putString(CURRENT_DIR, new String(mCurrentDir));
-            savedInstanceState.putString(CURRENT_PATH, new String(mCurrentPath));
-            savedInstanceState.putString(CURRENT_PASS, new String(mCurrentPass));
+            savedInstanceState.putString(CURRENT_DIR, mCurrentDir);
+            savedInstanceState.putString(CURRENT_PATH, mCurrentPath);
+            savedInstanceState.putString(CURRENT_PASS, mCurrentPass);
             savedInstanceState.putBoolean(CONTAINER_STATE, mContainerIsOpend);
         }
     }
@@ -496,10 +495,10 @@ public class MainActivity extends AppCompatActivity
                 if (item.equals("..")) {
                     final String path = mContainerDir.getParentDir();
                     if (path.equals("/")) {
-                        mCurrentDir = new String(path);
+                        mCurrentDir = path;
                     }
                     else {
-                        mCurrentDir = new String(path + "/");
+                        mCurrentDir = path + "/";
                     }
                     if (path != null) {
                         Thread initThread = new Thread(new Runnable() {
@@ -516,14 +515,12 @@ public class MainActivity extends AppCompatActivity
                     DirItem dirItem = mContainerDir.getItem(item);
                     if (dirItem.isDirectory()) {
                         final String path = dirItem.getPath();
-                        final String comingPath = new String(path);
-                        mCurrentDir = new String(path + "/");
+                        mCurrentDir = path + "/";
                         Thread initThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    mTmp = JNI.browsePath(comingPath);
-                                    updateDirList(mTmp);
+                                    updateDirList(JNI.browsePath(path));
                                 }
                                 catch (Exception e) {
                                     AppLog.log(TAG + e.toString());
