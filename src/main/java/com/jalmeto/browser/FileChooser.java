@@ -94,7 +94,6 @@ public class FileChooser {
 			
 			File[] files = path.listFiles(new FileFilter() {
 				public boolean accept(File file) {
-					boolean ret = false;
 					if (!file.isDirectory()) {
 						if (!file.canRead())
 							return false;
@@ -103,7 +102,7 @@ public class FileChooser {
 						else
 							return file.getName().toLowerCase().endsWith(mExtension);
 					}
-					return ret;
+					return false;
 				}
 			});
 

@@ -1,8 +1,6 @@
 package com.jalmeto.browser;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.os.storage.StorageManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
@@ -26,8 +24,6 @@ public class SDCardsList extends AppCompatActivity {
         Log the names of all StorageManager methods
          */
         try {
-            String secondReal = System.getenv("SECONDARY_STORAGE");
-            StorageManager storageManager = (StorageManager) this.getSystemService(Context.STORAGE_SERVICE);
             Class<?> storageManagerClass = Class.forName("android.os.storage.StorageManager");
             Method [] list = storageManagerClass.getMethods();
             for(Method method : list) {
