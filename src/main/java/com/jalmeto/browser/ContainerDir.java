@@ -10,7 +10,7 @@ public class ContainerDir
 {
 	private final String TAG = "ContainerDir, "; 
 	private String[] mDirList = null;
-	private HashMap<String, DirItem> mList;
+	private HashMap<String, DirItem> mItems;
 	private String mParentDir = null;
 	private String mCurrentDir = null;
 	
@@ -37,7 +37,7 @@ public class ContainerDir
 	public DirItem getItem(String key) {
 		DirItem item = null;
 		try {
-			item = mList.get(key);
+			item = mItems.get(key);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
 		}
@@ -49,7 +49,7 @@ public class ContainerDir
 		ArrayList<String> files = new ArrayList<String>();
 		
 		try {
-			mList = new HashMap<String, DirItem>();
+			mItems = new HashMap<String, DirItem>();
 			
 			for (String item_name : list) {
 				// Names are appended with no separator, so current_dir must end with '/'. A name
@@ -76,7 +76,7 @@ public class ContainerDir
 			
 				// Keyed by bare name, so a duplicate name keeps the last DirItem but still appears
 				// twice in mDirList.
-				mList.put(item.getName(), item);
+				mItems.put(item.getName(), item);
 			}
 			
 			// An empty directory has no entry to read the parent from, so it is read from ".", the

@@ -16,18 +16,18 @@ public class DialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	String m = null;
+    	String msg = null;
     	
     	try {
 	    	Intent intent = getIntent();
-			m = intent.getStringExtra("dialog_msg");
+			msg = intent.getStringExtra("dialog_msg");
     	} catch (Exception ex) {
     		AppLog.log(Log.getStackTraceString(ex));
-    		// m is still null here, so showDialog below also calls finish.
+    		// msg is still null here, so showDialog below also calls finish.
     		finish();
     	}
 
-    	showDialog(m);
+    	showDialog(msg);
     }
 
     private void showDialog(String msg) {

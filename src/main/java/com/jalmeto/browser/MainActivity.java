@@ -270,8 +270,8 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     mList.clear();
-                    for (String like : newList) {
-                        mList.add(like);
+                    for (String name : newList) {
+                        mList.add(name);
                     }
                     mAdapter.notifyDataSetChanged();
                 }
@@ -298,13 +298,13 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        Thread initThread = new Thread(task);
-        initThread.start();
+        Thread importThread = new Thread(task);
+        importThread.start();
     }
 
     private void exportFile(final String srcFile)
     {
-        Thread initThread = new Thread(new Runnable() {
+        Thread exportThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        initThread.start();
+        exportThread.start();
     }
 
     private void deleteExportedFiles() {
@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        Thread queryRbaThread = new Thread(task);
-        queryRbaThread.start();
+        Thread queryThread = new Thread(task);
+        queryThread.start();
     }
 
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener()
@@ -501,14 +501,14 @@ public class MainActivity extends AppCompatActivity
                         mCurrentDir = path + "/";
                     }
                     if (path != null) {
-                        Thread initThread = new Thread(new Runnable() {
+                        Thread browseThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 String[] strings = JNI.browsePath(path);
                                 updateDirList(strings);
                             }
                         });
-                        initThread.start();
+                        browseThread.start();
                     }
                 }
                 else {
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
                     if (dirItem.isDirectory()) {
                         final String path = dirItem.getPath();
                         mCurrentDir = path + "/";
-                        Thread initThread = new Thread(new Runnable() {
+                        Thread browseThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         });
-                        initThread.start();
+                        browseThread.start();
                     }
                     else
                     {

@@ -109,13 +109,13 @@ public class MainActivity1 extends AppCompatActivity {
                 paths = lst.toArray(new String[0]);
             }
             else {
-                final Set<String> rv = new HashSet<String>();
+                final Set<String> storageSet = new HashSet<String>();
                 if (!TextUtils.isEmpty(rawSecondaryStorage)) {
-                        String [] temp = rawSecondaryStorage.split(File.pathSeparator);
-                        Log.d(TAG, temp.toString());
-                        Collections.addAll(rv, temp);
+                        String [] storages = rawSecondaryStorage.split(File.pathSeparator);
+                        Log.d(TAG, storages.toString());
+                        Collections.addAll(storageSet, storages);
                 }
-                lst.addAll(rv);
+                lst.addAll(storageSet);
                 paths = lst.toArray(new String[0]);
             }
         }
