@@ -440,14 +440,14 @@ public class MainActivity extends AppCompatActivity
                         mContainerDir = new ContainerDir(rawFileList, mCurrentDir);
                     }
                     else {
-                        Log.d(TAG, ".fillDirList: "+"couldn't get directory list from JNI");
+                        Log.d(TAG, ".fillDirList: couldn't get directory list from JNI");
                     }
                     String[] listOfFiles = null;
                     if (mContainerDir != null) {
                         listOfFiles = mContainerDir.getDirList();
                     }
                     else {
-                        Log.d(TAG, ".fillDirList: "+"mContainerDir is null");
+                        Log.d(TAG, ".fillDirList: mContainerDir is null");
                     }
                     if (listOfFiles != null && listOfFiles.length != 0) {
                         final String[] newList = listOfFiles;
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
                         });
                     }
                     else {
-                        Log.d(TAG, ".fillDirList: "+"couldn't get string array from mContainerDir");
+                        Log.d(TAG, ".fillDirList: couldn't get string array from mContainerDir");
                     }
                 }
                 catch (Exception e){
