@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.jalmeto.browser.Jobs.*;
+import static com.jalmeto.browser.TestHelpers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Arrays;
 
-import static com.jalmeto.browser.Jobs.*;
+import static com.jalmeto.browser.TestHelpers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

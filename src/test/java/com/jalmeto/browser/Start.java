@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.jalmeto.browser.Jobs.*;
+import static com.jalmeto.browser.TestHelpers.*;
 
 /**
  * The app's start (see README): runs it in Robolectric as a phone would, optionally with a

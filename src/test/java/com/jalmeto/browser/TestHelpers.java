@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Helpers of the tests: containers made with tar as the README says, and waiting for the app's
  * background threads while the main looper runs
  */
-class Jobs
+class TestHelpers
 {
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
